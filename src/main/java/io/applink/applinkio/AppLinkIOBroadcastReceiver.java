@@ -1,6 +1,7 @@
 package io.applink.applinkio;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -58,6 +59,8 @@ public class AppLinkIOBroadcastReceiver extends BroadcastReceiver {
             NotificationManager firstnotificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             firstnotificationManager.cancelAll();
+            firstnotificationManager.createNotificationChannel(new NotificationChannel("alio_channel_01",
+                    "AppLinkIO", NotificationManager.IMPORTANCE_DEFAULT));
 
             final String alio_messageID = intent.getStringExtra("alio_messageID");
             final String alio_messageAction = intent.getStringExtra("alio_messageAction");

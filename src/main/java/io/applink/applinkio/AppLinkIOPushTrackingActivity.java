@@ -30,6 +30,7 @@ public class AppLinkIOPushTrackingActivity extends Activity {
             String sql = "insert into alio_v2_messages (id, MessageID, UserID, PlatformDeviceID, OperatingSystem, UTCTimeStamp) VALUES (?, ?, ?, ?, ?, ?)";
 
             SQLiteDatabase db = this.getApplicationContext().openOrCreateDatabase("alio-analytics-prod-215.db", MODE_PRIVATE, null);
+            db.execSQL("create table if not exists alio_v2_messages (id integer primary key autoincrement, MessageID text, UserID text, PlatformDeviceID text, OperatingSystem text, UTCTimeStamp text)");
             db.beginTransactionNonExclusive();
             SQLiteStatement stmt = db.compileStatement(sql);
 
