@@ -109,8 +109,8 @@ public class AppLinkIOBroadcastReceiver extends BroadcastReceiver {
                             }
                             @Override
                             public void onError() {
-
-
+                                intent.removeExtra("alio_attachment_url");
+                                onReceive(context, intent);
                             }
                         });
             }

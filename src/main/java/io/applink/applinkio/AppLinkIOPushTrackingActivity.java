@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
@@ -36,13 +37,14 @@ public class AppLinkIOPushTrackingActivity extends Activity {
 
             stmt.bindNull(1);
             stmt.bindString(2, alio_messageID);
-            stmt.bindString(3, alio_userID);
-            stmt.bindString(4, PlatformDeviceID);
+            DatabaseUtils.bindObjectToProgram(stmt, 3, alio_userID);
+            DatabaseUtils.bindObjectToProgram(stmt, 4, PlatformDeviceID);
             stmt.bindString(5, OperatingSystem);
             stmt.bindString(6, UTCTimeStamp);
 
             stmt.execute();
             stmt.clearBindings();
+            stmt.close();
             db.setTransactionSuccessful();
             db.endTransaction();
             db.close();

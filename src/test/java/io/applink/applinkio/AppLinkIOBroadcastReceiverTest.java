@@ -82,6 +82,7 @@ public class AppLinkIOBroadcastReceiverTest {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
@@ -111,10 +112,11 @@ public class AppLinkIOBroadcastReceiverTest {
 
     @Test
     public void picturePushShowsTheDownloadedPicture() throws Exception {
+        push("plain body", "m-3", "bad://address");
+        waitFor(() -> shadowOf(notificationManager).size() > 0);
         push("picture body", "m-4", pictureUrl);
         waitFor(() -> shadowOf(notificationManager).size() > 0);
 
-        assertEquals(1, shadowOf(notificationManager).size());
         Notification notification = shadowOf(notificationManager).getAllNotifications().get(0);
         Bitmap picture = notification.extras.getParcelable(Notification.EXTRA_PICTURE);
         assertEquals(7, picture.getWidth());

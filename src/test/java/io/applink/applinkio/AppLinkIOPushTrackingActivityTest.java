@@ -35,12 +35,12 @@ public class AppLinkIOPushTrackingActivityTest {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     }
 
-    private Intent open(String messageID, String action, String link) {
+    private Intent open(String messageID, String action, String link, String userID) {
         Intent intent = new Intent(context, AppLinkIOPushTrackingActivity.class)
                 .putExtra("alio_messageID", messageID)
                 .putExtra("alio_messageAction", action)
                 .putExtra("alio_messageLink", link)
-                .putExtra("alio_userID", "user-1");
+                .putExtra("alio_userID", userID);
         Robolectric.buildActivity(AppLinkIOPushTrackingActivity.class, intent).create();
         return shadowOf(context).getNextStartedActivity();
     }
@@ -60,8 +60,8 @@ public class AppLinkIOPushTrackingActivityTest {
     @Test
     public void linkActionsRecordTheOpenAndViewTheLink() throws Exception {
         long before = System.currentTimeMillis() - 2000;
-        assertViews("https://example.com/offer", open("m-1", "LaunchWebURL", "https://example.com/offer"));
-        assertViews("shop://product/7", open("m-2", "LaunchDeepLink", "shop://product/7"));
+        assertViews("https://example.com/offer", open("m-1", "LaunchWebURL", "https://example.com/offer", "user-1"));
+        assertViews("shop://product/7", open("m-2", "LaunchDeepLink", "shop://product/7", "user-1"));
 
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -85,9 +85,9 @@ public class AppLinkIOPushTrackingActivityTest {
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
 
-        assertEquals(launcher, open("m-3", "LaunchApp", null).getComponent());
+        assertEquals(launcher, open("m-3", "LaunchApp", null, null).getComponent());
         assertEquals(1, recorded().getCount());
-        assertEquals(launcher, open("", "LaunchApp", null).getComponent());
+        assertEquals(launcher, open("", "LaunchApp", null, null).getComponent());
         assertEquals(1, recorded().getCount());
     }
 }
