@@ -84,7 +84,6 @@ public class AppLinkIOBroadcastReceiver extends BroadcastReceiver {
                                         mainExtras.putString("alio_messageAction", alio_messageAction);
                                         mainExtras.putString("alio_messageLink", alio_messageLink);
                                         mainExtras.putString("alio_userID", alio_userID);
-                                        String summary = message;
                                         mainIntent.putExtras(mainExtras);
                                         PendingIntent launchIntent = PendingIntent.getActivity(context, 1,
                                                 mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -99,7 +98,7 @@ public class AppLinkIOBroadcastReceiver extends BroadcastReceiver {
                                                 .setStyle(new NotificationCompat
                                                         .BigPictureStyle()
                                                         .bigPicture(innerBitmap)
-                                                        .setSummaryText(summary));
+                                                        .setSummaryText(message));
 
                                         NotificationManager notificationManager  = (NotificationManager) context
                                                 .getSystemService(Context.NOTIFICATION_SERVICE);

@@ -50,8 +50,7 @@ public class AppLinkIOPushTrackingActivity extends Activity {
             db.close();
         }
         if("LaunchDeepLink".equals(alio_messageAction) || "LaunchWebURL".equals(alio_messageAction)) {
-            String url = alio_messageLink;
-            Intent q = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent q = new Intent(Intent.ACTION_VIEW, Uri.parse(alio_messageLink));
             q.setFlags(q.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(q);
         } else {
