@@ -69,15 +69,15 @@ public class AppLinkIOBroadcastReceiver extends BroadcastReceiver {
 
             if(!TextUtils.isEmpty(intent.getStringExtra("alio_attachment_url"))) {
 
-                final ImageView profile = new ImageView(context);
+                final ImageView attachmentView = new ImageView(context);
                 Picasso.with(context).load(intent.getStringExtra("alio_attachment_url"))
-                        .into(profile, new Callback.EmptyCallback() {
+                        .into(attachmentView, new Callback.EmptyCallback() {
                             @Override
                             public void onSuccess() {
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Bitmap innerBitmap = ((BitmapDrawable)profile.getDrawable()).getBitmap();
+                                        Bitmap innerBitmap = ((BitmapDrawable)attachmentView.getDrawable()).getBitmap();
                                         Intent mainIntent = new Intent(context, AppLinkIOPushTrackingActivity.class);
                                         Bundle mainExtras = new Bundle();
                                         mainExtras.putString("alio_messageID", alio_messageID);

@@ -50,9 +50,9 @@ public class AppLinkIOPushTrackingActivity extends Activity {
             db.close();
         }
         if("LaunchDeepLink".equals(alio_messageAction) || "LaunchWebURL".equals(alio_messageAction)) {
-            Intent q = new Intent(Intent.ACTION_VIEW, Uri.parse(alio_messageLink));
-            q.setFlags(q.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
-            startActivity(q);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(alio_messageLink));
+            viewIntent.setFlags(viewIntent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
+            startActivity(viewIntent);
         } else {
             PackageManager pm = getApplicationContext().getPackageManager();
 
@@ -62,10 +62,10 @@ public class AppLinkIOPushTrackingActivity extends Activity {
             } catch (PackageManager.NameNotFoundException e) {
                 ai = null;
             }
-            Intent q = new Intent(pm.getLaunchIntentForPackage(ai.packageName));
-            q.setFlags(q.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
+            Intent launchIntent = new Intent(pm.getLaunchIntentForPackage(ai.packageName));
+            launchIntent.setFlags(launchIntent.getFlags() | Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-            startActivity(q);
+            startActivity(launchIntent);
 
         }
     }
